@@ -25,7 +25,7 @@ class AppBlockingActivity : MainActivity() {
 
   override fun onResume() {
     super.onResume()
-    learningWindowState.setResumed(true)
+    learningWindowState.resumed = true
     AppBlockingService.onLearningActivityResumed(this)
     relockIfNeeded()
   }
@@ -95,13 +95,13 @@ class AppBlockingActivity : MainActivity() {
 
   override fun onPause() {
     // Both flags are cleared before the service hears of the pause.
-    learningWindowState.setResumed(false); learningWindowState.setTopResumed(false)
+    learningWindowState.resumed = false; learningWindowState.topResumed = false
     AppBlockingService.onLearningActivityPaused(this); super.onPause()
   }
   override fun onTopResumedActivityChanged(isTopResumedActivity: Boolean) {
     // The superclass callback was added in Q, so it is only called there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) super.onTopResumedActivityChanged(isTopResumedActivity)
-    learningWindowState.setTopResumed(isTopResumedActivity)
+    learningWindowState.topResumed = isTopResumedActivity
     if (isTopResumedActivity) AppBlockingService.onLearningActivityResumed(this)
     else AppBlockingService.onLearningActivityPaused(this)
   }

@@ -31,7 +31,7 @@ internal object AppBlockingDiagnostics {
       appendLine("package=${context.packageName}")
       appendLine("device=${Build.MANUFACTURER} ${Build.MODEL}; Android=${Build.VERSION.RELEASE}; API=${Build.VERSION.SDK_INT}")
       appendLine("policy_enabled=${store.enabled}; learning_mode=${store.learningMode}")
-      appendLine("accessibility_enabled=${store.serviceEnabled()}; service_connected=${AppBlockingService.isConnected}")
+      appendLine("accessibility_enabled=${store.serviceEnabled()}; service_connected=${AppBlockingService.isConnected()}")
       appendLine("protected_call_packages=${store.trustedCallPackages.sorted().joinToString(",")}")
       val cloudRuntime = CloudBillingRuntime.get(context)
       appendLine("cloud_configured=${cloudRuntime.configured}; cloud_allows_restriction=${store.cloudAllowsRestriction}")
