@@ -30,7 +30,6 @@ import bg.childcare.billing.ParentCloudPanel
 import bg.childcare.billing.cloud.CloudBillingRuntime
 import bg.childcare.core.AnswerMatcher
 import bg.childcare.core.AtomicParentConfig
-import bg.childcare.core.CurriculumSelectionMigration
 import bg.childcare.core.CurriculumWeekPolicy
 import bg.childcare.core.GoodNightSchedule
 import bg.childcare.core.HintVisualKind
@@ -221,8 +220,8 @@ open class MainActivity : Activity() {
 
     private fun showParent() {
         val s = loadSettings().also { settings = it }
-        val weeks = (if (s.legacyCumulativeSelection) CurriculumSelectionMigration.weeks(s.grade, s.subjects, s.term, s.teachingWeek)
-        else s.teachingWeeks).toMutableSet()
+        // A legacy cumulative selection already loads as the weeks CurriculumSelectionMigration gives.
+        val weeks = s.teachingWeeks.toMutableSet()
         show(getString(R.string.parent_settings)) {
             learningControlStatus()?.let { text(it) }
             val grade = choice("Клас", (1..6).toList(), s.grade)
