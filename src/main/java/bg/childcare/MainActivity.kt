@@ -64,7 +64,7 @@ open class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         CloudBillingRuntime.get(this).start()
-        settings = loadSettings()
+        // showGoodNightIfNeeded loads the settings that the home screen shows too.
         if (!showGoodNightIfNeeded()) showHome()
     }
 
