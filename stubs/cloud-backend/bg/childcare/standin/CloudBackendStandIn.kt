@@ -4,7 +4,8 @@
 // instead of mailing it, keeps their accounts in memory, exports and deletes them, and hands out
 // device challenges. It is unpaid: it can confirm no store purchase, so purchase verify/restore,
 // device activation and the runtime entitlement all answer NO_ACTIVE_SUBSCRIPTION. It holds no
-// lease signing key. Started by main (port as the first argument, 0 = any free port).
+// lease signing key. Started by main (port as the first argument, 0 = any free port), which prints
+// the JVM options that point the app at it and trust its certificate.
 package bg.childcare.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -27,6 +28,9 @@ class CloudBackendStandIn private constructor(
     private val server: HttpsServer,
     /** The server's certificate (PEM); a client that trusts it can reach the stand-in. */
     val certificate: File,
+    /** A PKCS12 trust store holding that certificate beside the JDK's authorities, and its password. */
+    val trustStore: File,
+    val trustStorePassword: String,
     private val output: (String) -> Unit,
 ) : AutoCloseable {
     val port: Int get() = server.address.port
@@ -168,6 +172,13 @@ class CloudBackendStandIn private constructor(
             keytool(listOf(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
                 "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-keypass", password) + store)
             keytool(listOf(keytool, "-exportcert", "-rfc", "-alias", "server", "-file", certificate.path) + store)
+            // The JDK's own authorities stay trusted, so Maven, which gets the same options, still downloads.
+            val trustStore = File(directory, "trust.p12")
+            val trust = listOf("-keystore", trustStore.path, "-storetype", "PKCS12", "-storepass", password)
+            keytool(listOf(keytool, "-importkeystore", "-srcstorepass", "changeit", "-deststorepass", password,
+                "-srckeystore", File(System.getProperty("java.home"), "lib/security/cacerts").path,
+                "-destkeystore", trustStore.path, "-deststoretype", "PKCS12"))
+            keytool(listOf(keytool, "-importcert", "-noprompt", "-alias", "cloud", "-file", certificate.path) + trust)
             val keys = KeyStore.getInstance("PKCS12").apply {
                 keystore.inputStream().use { load(it, password.toCharArray()) }
             }
@@ -176,7 +187,7 @@ class CloudBackendStandIn private constructor(
             val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
             val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
             server.httpsConfigurator = HttpsConfigurator(tls)
-            return CloudBackendStandIn(server, certificate, output)
+            return CloudBackendStandIn(server, certificate, trustStore, password, output)
         }
 
         private fun keytool(command: List<String>) {
@@ -191,6 +202,8 @@ class CloudBackendStandIn private constructor(
             Runtime.getRuntime().addShutdownHook(Thread { standIn.close() })
             println("Cloud backend stand-in: ${standIn.baseUrl} (port ${standIn.port})")
             println("Certificate to trust: ${standIn.certificate}")
+            println("Start the app against it with these options: -Dchildcare.cloud.url=${standIn.baseUrl} " +
+                "-Djavax.net.ssl.trustStore=${standIn.trustStore} -Djavax.net.ssl.trustStorePassword=${standIn.trustStorePassword}")
             Thread.currentThread().join()
         }
     }

@@ -3,6 +3,7 @@ package bg.childcare.blocking
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -198,5 +199,19 @@ class AppBlockingTest {
         // The permission button's action throws while the lock is off, which counts as refused.
         press("1234", "Отвори разрешението за Достъпност")
         assertEquals("Провери PIN и статуса на учебното заключване.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun copiedDiagnosticsStateTheLockWithoutPinOrContacts() {
+        ParentPinStore(app).setPin("97531")
+        ParentSettingsStore(app).save(ParentSettings(3, listOf("math"), "whole_device", "immediate", 5, listOf("mother", "112"),
+            emergencyPhoneNumbers = mapOf("mother" to "+359888765432")))
+        store.activateLearningLock()
+        val setup = Robolectric.buildActivity(AppBlockingSetupActivity::class.java).setup().get()
+        setup.text("Копирай диагностиката").performClick()
+        val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue("policy_enabled=true; learning_mode=true" in copied)
+        assertTrue("cloud_entitlement_valid=true" in copied)
+        assertFalse("97531" in copied || "888765432" in copied)
     }
 }

@@ -10,8 +10,9 @@ object CloudBillingRuntime {
     fun get(context: Context): CloudBillingManager =
         instance ?: synchronized(this) {
             instance ?: run {
+                // The system property points the cloud at another host, such as the stand-in.
                 val config = CloudConfig.fromValues(
-                    "https://api.example",
+                    System.getProperty("childcare.cloud.url") ?: "https://api.example",
                     "{\"device-v1\":\"2X/tXn73TRebo+CrQe9c/voBeC7eWR8gmQCWWQCAfrE=\"}"
                 )
                 CloudBillingManager(
