@@ -41,12 +41,14 @@ class AtomicParentConfig(private val context: Context) {
      * A digest of the stored settings (or the legacy ones before the first atomic write), so it
      * changes whenever the parent changes a rule.
      */
-    fun ruleVersion(): String = synchronized(lock) {
-        val settings = if (exists()) read("settings") else
+    fun ruleVersion(): String = MessageDigest.getInstance("SHA-256")
+        .digest((settings() ?: "{}").toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+
+    /** The settings JSON: the stored one, or the legacy preferences' before the first atomic write. */
+    fun settings(): String? = synchronized(lock) {
+        if (exists()) read("settings") else
             context.getSharedPreferences("childcare_parent_settings", Context.MODE_PRIVATE).getString("settings", null)
-        MessageDigest.getInstance("SHA-256")
-            .digest((settings ?: "{}").toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
     }
 
     companion object {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Parent settings as snake_case JSON under "settings" in AtomicParentConfig, or, until the first
  * save, in the legacy preferences "childcare_parent_settings".
  */
-class ParentSettingsStore(private val context: Context) {
+class ParentSettingsStore(context: Context) {
     private val config = AtomicParentConfig(context)
 
     /**
@@ -17,10 +17,7 @@ class ParentSettingsStore(private val context: Context) {
      * selection with its equivalent week set.
      */
     fun loadOrDefault(default: ParentSettings): ParentSettings = runCatching {
-        val stored = synchronized(AtomicParentConfig.lock) {
-            if (config.exists()) config.read("settings") else
-                context.getSharedPreferences("childcare_parent_settings", Context.MODE_PRIVATE).getString("settings", null)
-        } ?: return default
+        val stored = config.settings() ?: return default
         parse(JSONObject(stored), default)
     }.getOrDefault(default)
 
