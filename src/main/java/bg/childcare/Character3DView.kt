@@ -100,14 +100,14 @@ class Character3DView(context: Context, character: String, private val backgroun
         /**
          * -1 means no turn is in progress; otherwise it holds the uptime at which the turn began.
          */
-        private var spinStart = -1L
+        @Volatile private var spinStart = -1L
         private var spinCallback: (() -> Unit)? = null
         private val vertexCount: Int
         private val indexCount: Int
         private val vertices: FloatBuffer
         private val indices: ShortBuffer
 
-        fun startSpin(callback: () -> Unit) {
+        @Synchronized fun startSpin(callback: () -> Unit) {
             spinCallback = callback
             spinStart = SystemClock.uptimeMillis()
         }
@@ -163,11 +163,14 @@ class Character3DView(context: Context, character: String, private val backgroun
             }
             val spin = if (spinStart >= 0) 360f * spinEased else 0f
             // The final angle is 360°, which looks the same as 0°, so resetting creates no jump.
-            // The callback is cleared before it is invoked, so it fires once.
+            // The callback is cleared before it is invoked, so it fires once. A turn that
+            // startSpin began after this frame's read keeps running with its own callback.
             if (spinStart >= 0 && spinProgress >= 1f) {
-                this.spinStart = -1L
-                val callback = spinCallback
-                spinCallback = null
+                val callback = synchronized(this) {
+                    if (this.spinStart != spinStart) return@synchronized null
+                    this.spinStart = -1L
+                    spinCallback.also { spinCallback = null }
+                }
                 callback?.invoke()
             }
 

@@ -102,7 +102,7 @@ object AssetQuestionLoader {
                 id = id,
                 grade = grade,
                 prompt = item.getString("prompt"),
-                correctAnswer = acceptedAnswers.getString(0),
+                correctAnswer = acceptedAnswers.optString(0),
                 approved = item.optString("reviewStatus") == "approved",
                 answerType = item.optString("answerType", "number"),
                 optionTexts = optionTexts,

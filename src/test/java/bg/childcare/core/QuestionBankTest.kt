@@ -55,6 +55,10 @@ class QuestionBankTest {
             load(""","practiceSlots":[{"term":2,"teachingWeek":20},{"term":2,"teachingWeek":20}]""").single().practiceSlots,
         )
         assertEquals(emptyList<Question>(), load("", check = "unchecked"))
+        // An item without an accepted answer is dropped; the rest of the load stands.
+        val items = """[{"id":"a","grade":3,"prompt":"p","acceptedAnswers":["1"],"technicalValidation":"math-checked-v1"},
+            {"id":"b","grade":3,"prompt":"p","acceptedAnswers":[],"technicalValidation":"math-checked-v1"}]"""
+        assertEquals(listOf("a"), AssetQuestionLoader.parseJson(items).map { it.id })
     }
 
     @Test
