@@ -51,7 +51,7 @@ class ParentSettingsStore(context: Context) {
             .put("term_filter_enabled", settings.termFilterEnabled)
             .put("week_filter_enabled", settings.weekFilterEnabled)
             .put("teaching_weeks", JSONArray(settings.teachingWeeks.sorted()))
-        synchronized(AtomicParentConfig.lock) { config.write("settings", json.toString()) }
+        config.write("settings", json.toString())
     }
 
     private fun parse(json: JSONObject, default: ParentSettings): ParentSettings {
