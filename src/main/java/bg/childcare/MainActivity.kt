@@ -103,7 +103,7 @@ open class MainActivity : Activity() {
 
     private fun showTask(note: String? = null) {
         val s = learningSession()
-        val needed = settings.requiredCorrectAnswers + settings.extraTasksPerWrongAnswer * s.wrongAnswers
+        val needed = LearningAccessPolicy.needed(s, settings.requiredCorrectAnswers, settings.extraTasksPerWrongAnswer)
         // The deck caps a draw at its size and at 20, so more tasks are drawn whenever they run out.
         if (tasks.isEmpty()) tasks += QuestionDeckStore(this).next(s.grade, pool, (needed - s.correctAnswers).coerceIn(1, 20))
         val question = tasks.first()
