@@ -201,16 +201,16 @@ internal class AppBlockingSetupActivity : Activity() {
             emergencyRow.addView(button, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         screen.addView(emergencyRow)
-        ViewCompat.setOnApplyWindowInsetsListener(screen) { view, ins ->
-            val b = ins.getInsets(WindowInsetsCompat.Type.systemBars())
-            val keyboard = ins.getInsets(WindowInsetsCompat.Type.ime())
+        ViewCompat.setOnApplyWindowInsetsListener(screen) { view, insets ->
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val keyboard = insets.getInsets(WindowInsetsCompat.Type.ime())
             view.setPadding(
-                b.left,
-                b.top,
-                b.right,
-                maxOf(b.bottom, keyboard.bottom),
+                systemBars.left,
+                systemBars.top,
+                systemBars.right,
+                maxOf(systemBars.bottom, keyboard.bottom),
             )
-            ins
+            insets
         }
         setContentView(screen)
         ViewCompat.requestApplyInsets(screen)

@@ -27,18 +27,18 @@ internal object QuestionDeck {
         }
     }
 
-    fun <T> alternate(math: List<T>, bell: List<T>, startsWithMath: Boolean): List<T> {
-        val total = math.size + bell.size
+    fun <T> alternate(math: List<T>, bulgarian: List<T>, startsWithMath: Boolean): List<T> {
+        val total = math.size + bulgarian.size
         // Math takes the extra slot when it starts. For example, 5 items starting with math need 3
         // math and 2 Bulgarian.
         require(math.size == if (startsWithMath) (total + 1) / 2 else total / 2)
-        var m = 0
-        var b = 0
+        var mathIndex = 0
+        var bulgarianIndex = 0
         return List(total) { index ->
             if (startsWithMath == (index % 2 == 0)) {
-                math[m++]
+                math[mathIndex++]
             } else {
-                bell[b++]
+                bulgarian[bulgarianIndex++]
             }
         }
     }

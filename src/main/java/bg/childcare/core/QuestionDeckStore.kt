@@ -24,14 +24,14 @@ internal class QuestionDeckStore(context: Context) {
         val startsWithMath = prefs.getBoolean(key, true)
         // For example, a session of 5 starting with math takes 3 math and 2 Bulgarian.
         val mathCount = if (startsWithMath) (sessionSize + 1) / 2 else sessionSize / 2
-        val bellCount = sessionSize - mathCount
+        val bulgarianCount = sessionSize - mathCount
         // sessionSize is at most twice the smaller subject, so each half fits its pool.
-        require(math.size >= mathCount && bulgarian.size >= bellCount) {
+        require(math.size >= mathCount && bulgarian.size >= bulgarianCount) {
             "Not enough questions for strict subject alternation"
         }
         val ordered = QuestionDeck.alternate(
             drawPool(math, mathCount),
-            drawPool(bulgarian, bellCount),
+            drawPool(bulgarian, bulgarianCount),
             startsWithMath
         )
         // The flag is written only after both draws succeed. Odd sizes flip the starting subject
