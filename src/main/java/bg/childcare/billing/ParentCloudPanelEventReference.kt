@@ -1,7 +1,5 @@
 package bg.childcare.billing
 
-import kotlin.Unit
-
 /**
  * Function reference to [ParentCloudPanel.event], created in `restore`.
  */

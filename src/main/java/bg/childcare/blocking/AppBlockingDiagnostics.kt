@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
+import bg.childcare.BuildConfig
 import bg.childcare.billing.cloud.CloudBillingRuntime
 import java.text.DateFormat
 import java.util.Date
@@ -27,7 +28,7 @@ internal object AppBlockingDiagnostics {
 
   fun summary(context: Context, store: AppBlockingStore): String =
     buildString {
-      appendLine("Childcare 0.1.64-site (65)")
+      appendLine("Childcare ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
       appendLine("package=${context.packageName}")
       appendLine("device=${Build.MANUFACTURER} ${Build.MODEL}; Android=${Build.VERSION.RELEASE}; API=${Build.VERSION.SDK_INT}")
       appendLine("policy_enabled=${store.enabled}; learning_mode=${store.learningMode}")
@@ -54,7 +55,7 @@ internal object AppBlockingDiagnostics {
       appendLine("android_battery_optimization_exempt=${powerManager.isIgnoringBatteryOptimizations(context.packageName)} (не доказва Samsung Never sleeping)")
       appendLine(lastExit(context))
       append("Само техническа диагностика. Последното спиране на процеса само по себе си не доказва причината за отказ на заключването.")
-    }.toString()
+    }
 
   /**
    * Zero or negative means the timestamp was never stored, shown as unknown.

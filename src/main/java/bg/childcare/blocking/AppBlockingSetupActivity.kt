@@ -109,7 +109,7 @@ internal class AppBlockingSetupActivity : Activity() {
             setOnClickListener {
                 authenticated(authenticator, fullSettings = true) {
                     val intent = Intent(
-                        android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:$packageName"),
                     )
                     // The service is told about this intent before the settings screen opens.

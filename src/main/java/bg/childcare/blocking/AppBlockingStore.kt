@@ -115,7 +115,7 @@ class AppBlockingStore(
             cloudAllowsRestriction && AppBlockingProbeGuard.allows(context) && AppBlockingPolicy.shouldBlock(
                 targetPackage = packageName, selectedPackages = selected, protectedPackages = protectedPackages,
                 enabled = enabled, deadlineElapsedMillis = deadline, eventBoot = prefs.getInt("grant_boot", -2),
-                currentBoot = boot(), nowElapsedMillis = android.os.SystemClock.elapsedRealtime(),
+                currentBoot = boot(), nowElapsedMillis = SystemClock.elapsedRealtime(),
                 learningMode = learningMode, goodNightActive = goodNightWindow != null
             )
         }
@@ -217,7 +217,7 @@ class AppBlockingStore(
         return enabled.any { it.resolveInfo.serviceInfo.packageName != context.packageName && (it.flags and AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0 }
     }
     /** Пакеты, которые не блокируются. */
-    val protectedPackages: Set<String> get() = buildSet<String> {
+    val protectedPackages: Set<String> get() = buildSet {
         // Пакеты окна родительской навигации остаются доступными.
         addAll(ParentNavigationWindow.packages(SystemClock.elapsedRealtime()))
         // Собственное приложение и системные компоненты не блокируются.

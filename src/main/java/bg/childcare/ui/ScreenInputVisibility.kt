@@ -33,7 +33,7 @@ object ScreenInputVisibility {
             // Below API 30 the keyboard height is taken as 0, so only the system bars pad the
             // view.
             val imeBottom =
-                if (Build.VERSION.SDK_INT >= 30) keyboard.bottom else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) keyboard.bottom else 0
             // The larger bottom inset is used because the keyboard and navigation bar share the
             // bottom edge; adding both would double the gap.
             view.setPadding(

@@ -286,7 +286,7 @@ class CloudBillingManager(
         // cancels it.
         val epoch = if (reviewerCode) beginParentAuth() else verifying!!.epoch
         authInput(epoch) {
-            commitParent(epoch) { Unit }
+            commitParent(epoch) {}
             val path = if (reviewerCode) "/v1/auth/reviewer/login" else "/v1/auth/email/verify"
             val body = if (reviewerCode)
                 JSONObject().put("email", normalized).put("credential", code)
@@ -322,7 +322,7 @@ class CloudBillingManager(
         duration: Long,
     ) {
         operation(epoch = epoch) {
-            commitParent(epoch) { Unit }
+            commitParent(epoch) {}
             if (idToken.isEmpty() || idToken.length > 16_384 || idToken.any { it.isWhitespace() || it.isISOControl() })
                 throw CloudFailure("INVALID_PARENT_IDENTITY")
             val account = transport.request("GET", "/v1/account", idToken, null)
@@ -332,7 +332,7 @@ class CloudBillingManager(
             if (!owner.matches(Regex("[0-9a-f]{64}"))) throw CloudFailure("INVALID_ACCOUNT_RESPONSE")
             // This re-checks cancellation between the two requests, so a sign-out stops the second
             // one.
-            commitParent(epoch) { Unit }
+            commitParent(epoch) {}
             val serverDevice = transport.request("GET", "/v1/device", idToken, null)
             val generation = serverDevice.strictLong("generation")
             if (generation < 0) throw CloudFailure("INVALID_DEVICE_RESPONSE")
@@ -342,7 +342,7 @@ class CloudBillingManager(
                 if (current < started || clock.millis() - started >= duration)
                     throw CloudFailure("PARENT_SESSION_EXPIRED")
                 // A binding owned by another account is dropped from memory under the lock. The
-                // disk copy is cleared at 304, outside the lock.
+                // disk copy is cleared below, outside the lock.
                 val replacingAccount = device?.owner != null && device?.owner != owner
                 if (replacingAccount) clearDeviceRam()
                 parentToken = idToken
@@ -375,7 +375,7 @@ class CloudBillingManager(
         if (parentReviewAccess) throw CloudFailure("REVIEW_PURCHASE_NOT_REQUIRED")
         // productId childcare_monthly_299_eur allows monthly-autorenew or monthly-prepaid. Every
         // other product maps to annual-*, and purchaseBody then checks the product itself.
-        val expectedOffer = if (productId == "childcare_monthly_299_eur")
+        val expectedOffer = if (productId == SubscriptionContract.MONTHLY_PRODUCT_ID)
             "monthly" else "annual"
         if (basePlanId !in setOf("$expectedOffer-autorenew", "$expectedOffer-prepaid"))
             throw CloudFailure("INVALID_PURCHASE")
@@ -447,13 +447,12 @@ class CloudBillingManager(
         commitParent(account.epoch) { parentGeneration = generation }
         val hash = keyHash(signer.publicKey())
         val challengeStartedAt = clock.millis()
-        commitParent(account.epoch) { Unit }
+        commitParent(account.epoch) {}
         val proof = proof(
             account.token, "/v1/device/challenge", "activate", owner, hash,
             generation, challengeStartedAt,
         )
-        val expectedGeneration = generation
-        commitParent(account.epoch) { Unit }
+        commitParent(account.epoch) {}
         val activation = transport.request("POST", "/v1/device/activate", account.token, proof)
         val installed = DeviceSession(
             activation.getString("deviceSession"),
@@ -464,12 +463,12 @@ class CloudBillingManager(
         // The server may keep the generation or advance it by one, never below 1, and must confirm
         // the local key hash.
         if (installed.keyHash != hash || installed.generation < 1 ||
-            installed.generation !in setOf(expectedGeneration, expectedGeneration + 1) ||
+            installed.generation !in setOf(generation, generation + 1) ||
             !Regex("[A-Za-z0-9_-]{32,128}").matches(installed.token)
         ) throw CloudFailure("INVALID_DEVICE_ACTIVATION")
-        commitParent(account.epoch) { Unit }
+        commitParent(account.epoch) {}
         // The binding is saved before the in-memory swap. If the epoch moved on meanwhile, the
-        // saved copy is removed again at 417.
+        // saved copy is removed again below.
         store.save(installed)
         try {
             commitParent(account.epoch) {
