@@ -36,8 +36,8 @@ class AppBlockingStore(
             // This runs once per install. If the flag's commit fails, check throws and the store
             // can't be constructed, so the migration is retried next time.
             if (!prefs.getBoolean("vacation_removed_v1", false)) {
-                // Одноразовая миграция убранной настройки летних каникул: если она была
-                // включена, выданный срок сбрасывается.
+                // One-time migration of the removed summer vacation setting: if it was on, the
+                // granted deadline is reset.
                 val legacyEnabled = runCatching {
                     val config = AtomicParentConfig(context)
                     val json = if (config.exists()) config.read("settings")
@@ -82,8 +82,8 @@ class AppBlockingStore(
                 // is in elapsedRealtime, so it holds only in the boot that stored it. The -2
                 // default never equals boot(), whose own fallback is -1.
                 val active = currentDeadline == Long.MAX_VALUE || (prefs.getInt("grant_boot", -2) == boot() && SystemClock.elapsedRealtime() < currentDeadline)
-                // Первое наблюдение уже начавшегося окна сбрасывает выданный срок
-                // и, если доступ действовал, сдвигает epoch.
+                // The first sighting of a window that has already begun resets the granted deadline
+                // and, if access was live, bumps epoch.
                 check(prefs.commitEdit { putString("good_night_observed_window", previous.id); putLong("deadline", 0L); putLong("epoch", if (active) epoch + 1L else epoch) }) {
                     "GOOD_NIGHT_START_COMMIT_FAILED"
                 }
@@ -108,7 +108,7 @@ class AppBlockingStore(
     private fun boot() = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
 
     fun blocks(packageName: String): Boolean {
-        // Все поля правила читаются под общей блокировкой конфигурации.
+        // Every rule field is read under the shared config lock.
         return synchronized(AtomicParentConfig.lock) {
             // The checks short-circuit, so the policy is evaluated only once cloud billing and the
             // probe guard both allow restriction.
@@ -120,11 +120,11 @@ class AppBlockingStore(
             )
         }
     }
-    /** Действует ли сейчас выданный доступ. */
+    /** Whether granted access is in force now. */
     fun granted(): Boolean {
         return synchronized(AtomicParentConfig.lock) { enabled && goodNightWindow == null && (deadline == Long.MAX_VALUE || (prefs.getInt("grant_boot", -2) == boot() && SystemClock.elapsedRealtime() < deadline)) }
     }
-    /** Включает учебную блокировку и сбрасывает выданный доступ. */
+    /** Turns on the learning lock and resets any granted access. */
     fun activateLearningLock() {
         synchronized(AtomicParentConfig.lock) {
             // Activation throws rather than proceeding when the probe guard refuses or the commit
@@ -134,7 +134,7 @@ class AppBlockingStore(
                 putBoolean("enabled", true).putLong("deadline", 0L).putLong("epoch", epoch + 1L)
                 remove("disable_reason").remove("disabled_at")
             })
-            // Сбрасываем диагностику прежнего восстановления и результата запуска.
+            // Clears the diagnostics of the previous recovery and launch result.
             diagnostics.edit {
                 remove("recovery_reason").remove("recovery_persisted")
                 remove("launch_result").remove("launch_result_at")
@@ -142,7 +142,7 @@ class AppBlockingStore(
         }
     }
 
-    /** Правило доступа из текущих родительских настроек. */
+    /** The access rule from the current parent settings. */
     private fun learningRule(): LearningRule {
         val config = AtomicParentConfig(context)
         val json = if (config.exists()) config.read("settings") else
@@ -164,7 +164,7 @@ class AppBlockingStore(
             // of a learning session.
             val rule = learningRule(); val grant=AccessGrantPolicy.grant(rule.minutes,SystemClock.elapsedRealtime()); check(prefs.commitEdit({ putLong("deadline",grant.expiresAtMillis ?:Long.MAX_VALUE); putString("grant_rule_version", rule.version); remove("grant_session_id"); putInt("grant_boot",boot()); putLong("epoch",epoch+1) }))}
     }
-    /** Выдаёт доступ за завершённый учебный сеанс. */
+    /** Grants access for a completed learning session. */
     fun grantLearning(session: Session, minutes: Int?): DeviceAccessController.Result {
         return synchronized(AtomicParentConfig.lock) {
             if (goodNightWindow != null) return DeviceAccessController.Result.LOCKED
@@ -175,8 +175,8 @@ class AppBlockingStore(
                 !LearningAccessPolicy.completed(session, rule.required, rule.extra)) return DeviceAccessController.Result.LOCKED
             val expected = session.grantRevision ?: return DeviceAccessController.Result.LOCKED
             check(enabled && serviceEnabled())
-            // Уже выданный сеанс не получает второй срок: повтор лишь подтверждает
-            // действующую выдачу этого же сеанса.
+            // A session already granted gets no second term: a repeat only confirms this
+            // session's live grant.
             if (!LearningAccessPolicy.mayIssue(session.sessionId, prefs.getString("last_granted_session", null))) {
                 // A replay is confirmed only if nothing has bumped epoch since this session's
                 // grant. For example, grantRevision 5 was granted and moved epoch to 6, so the
@@ -210,21 +210,21 @@ class AppBlockingStore(
         val enabled = context.getSystemService(AccessibilityManager::class.java).getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
         return enabled.any { it.resolveInfo.serviceInfo.packageName == context.packageName && it.resolveInfo.serviceInfo.name == AppBlockingService::class.java.name }
     }
-    /** Включён ли чужой accessibility-сервис с фильтром клавиш. */
+    /** Whether another package's accessibility service that filters key events is on. */
     fun competingKeyFilters(): Boolean {
         val enabled = context.getSystemService(AccessibilityManager::class.java).getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
         // This counts only other packages' services that asked to filter key events.
         return enabled.any { it.resolveInfo.serviceInfo.packageName != context.packageName && (it.flags and AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0 }
     }
-    /** Пакеты, которые не блокируются. */
+    /** Packages that are never blocked. */
     val protectedPackages: Set<String> get() = buildSet {
-        // Пакеты окна родительской навигации остаются доступными.
+        // Packages opened in the parent navigation window stay reachable.
         addAll(ParentNavigationWindow.packages(SystemClock.elapsedRealtime()))
-        // Собственное приложение и системные компоненты не блокируются.
+        // The app itself and system components are not blocked.
         add(context.packageName); add("com.android.settings")
         add("com.android.systemui"); add("android"); add("com.android.permissioncontroller")
         add("com.google.android.permissioncontroller")
-        // Системный телефон, экстренный набор и интерфейс вызова остаются вне блокировки.
+        // The system dialer, emergency dialing and the call UI stay unblocked.
         val telecom = context.getSystemService(TelecomManager::class.java)
         telecom.defaultDialerPackage?.let(::add)
         addAll(trustedCallPackages)
@@ -232,7 +232,7 @@ class AppBlockingStore(
         context.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_DIAL, Uri.parse("tel:112")), 0,
         ).forEach { add(it.activityInfo.packageName) }
-        // Лаунчеры исключаются только вне учебного режима и вне окна «Спокойной ночи».
+        // Launchers are exempt only outside learning mode and outside the good night window.
         if (!learningMode && goodNightWindow == null) context.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0,
         ).forEach { add(it.activityInfo.packageName) }
